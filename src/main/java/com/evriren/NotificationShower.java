@@ -1,0 +1,84 @@
+package com.evriren;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+
+import java.io.File;
+
+/**
+ * Posts the app's local and push notifications. On API 26+ they all go to one channel.
+ */
+public class NotificationShower {
+
+    static final String CHANNEL_ID = "amt_notifications";
+    static final int PUSH_NOTIFICATION_ID = 65535;
+
+    private static final String TAG = "NotificationShower";
+
+    // Application context of the last show() call, used to cancel the push notification.
+    private static volatile Context msLastContext;
+
+    /**
+     * importance takes NotificationManager.IMPORTANCE_* values (4 is IMPORTANCE_HIGH). deleteIntent
+     * may be null, and imagePath may be null or empty when there is no large icon.
+     */
+    public static void show(Context context, PendingIntent contentIntent, PendingIntent deleteIntent,
+                            int importance, int id, String text, String imagePath) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager == null)
+            return;
+
+        msLastContext = context.getApplicationContext();
+        CharSequence appName = context.getPackageManager().getApplicationLabel(context.getApplicationInfo());
+
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            // Creating an existing channel again only updates its name.
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appName, importance));
+            builder = new Notification.Builder(context, CHANNEL_ID);
+        } else {
+            builder = new Notification.Builder(context);
+            // Importance 3 (default) maps to PRIORITY_DEFAULT 0, 4 (high) to PRIORITY_HIGH 1, and so on.
+            builder.setPriority(Math.max(Notification.PRIORITY_MIN, Math.min(Notification.PRIORITY_MAX, importance - 3)));
+            if (importance >= 3)
+                builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
+        }
+
+        int icon = context.getApplicationInfo().icon;
+        builder.setSmallIcon(icon != 0 ? icon : android.R.drawable.sym_def_app_icon)
+                .setContentTitle(appName)
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setContentIntent(contentIntent)
+                .setDeleteIntent(deleteIntent);
+
+        if (imagePath != null && !imagePath.isEmpty() && new File(imagePath).canRead()) {
+            Bitmap largeIcon = BitmapFactory.decodeFile(imagePath);
+            if (largeIcon != null)
+                builder.setLargeIcon(largeIcon);
+        }
+
+        manager.notify(id, builder.build());
+    }
+
+    /**
+     * Called when the user swipes the push notification away.
+     */
+    public static void onNotificationDismissed() {
+        AMTActivity.log(TAG, "Push notification dismissed");
+
+        Context context = msLastContext;
+        if (context == null)
+            return;
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null)
+            manager.cancel(PUSH_NOTIFICATION_ID);
+    }
+}

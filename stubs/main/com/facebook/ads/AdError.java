@@ -1,0 +1,24 @@
+// Stand-in for the Facebook Audience Network SDK (not served here): an ad error with a code and a message.
+package com.facebook.ads;
+
+public class AdError
+{
+	private final int mErrorCode;
+	private final String mErrorMessage;
+
+	public AdError(int errorCode, String errorMessage)
+	{
+		mErrorCode = errorCode;
+		mErrorMessage = errorMessage;
+	}
+
+	public int getErrorCode()
+	{
+		return mErrorCode;
+	}
+
+	public String getErrorMessage()
+	{
+		return mErrorMessage;
+	}
+}

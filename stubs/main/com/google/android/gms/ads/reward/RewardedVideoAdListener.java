@@ -1,0 +1,21 @@
+// Stand-in for the Google Mobile Ads SDK (not served here): callbacks of a rewarded video ad.
+package com.google.android.gms.ads.reward;
+
+public interface RewardedVideoAdListener
+{
+	void onRewarded(RewardItem reward);
+
+	void onRewardedVideoAdLeftApplication();
+
+	void onRewardedVideoAdClosed();
+
+	void onRewardedVideoAdFailedToLoad(int errorCode);
+
+	void onRewardedVideoAdLoaded();
+
+	void onRewardedVideoAdOpened();
+
+	void onRewardedVideoStarted();
+
+	void onRewardedVideoCompleted();
+}
