@@ -12,6 +12,7 @@ import com.evriren.expansion.ExpansionPackManager_impl_base;
 import com.evriren.facebook.FacebookManager_impl_analytics;
 import com.evriren.facebook.FacebookManager_impl_base;
 import com.evriren.game_center.GameCenter_impl_base;
+import com.evriren.game_center.GameCenter_impl_google;
 
 import java.io.IOException;
 
@@ -57,7 +58,23 @@ public class GameActivity extends AMTActivity {
 
     @Override
     public GameCenter_impl_base getGameCenterImpl() {
-        return null;
+        return new GameCenter_impl_google();
+    }
+
+    // This game uses every game-center feature the engine calls for, so none is turned off.
+    @Override
+    public boolean allowGCSavedGames() {
+        return true;
+    }
+
+    @Override
+    public boolean allowGCAchievements() {
+        return true;
+    }
+
+    @Override
+    public boolean allowGCLeaderboards() {
+        return true;
     }
 
     @Override
