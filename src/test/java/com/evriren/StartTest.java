@@ -23,7 +23,7 @@ public class StartTest extends GameTestBase {
         // Every manager the start queue makes exists, in order up to the advertising id.
         assertTrue(game.mPurchaseCenter != null && game.mAdCenter != null && game.mFBManager != null
                 && game.mGameCenter != null && game.mExpansionManager != null && game.mMainView != null);
-        assertEquals("", game.mAdvertisingId);
+        assertEquals(ShadowAMTRoot.calls("init").get(0).args[7], game.mAdvertisingId);
 
         ShadowAMTRoot.Call init = ShadowAMTRoot.calls("init").get(0);
         assertTrue(init.thread.startsWith("GLThread"));
