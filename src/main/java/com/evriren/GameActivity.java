@@ -5,6 +5,7 @@ import com.evriren.ad_services.IAdService;
 import com.evriren.ad_services.IAdServicesFactory;
 import com.evriren.ad_services.impl.AdFacebookImplementation;
 import com.evriren.ad_services.impl.AdMobImplementation;
+import com.evriren.analytics.Analytics_impl_firebase;
 import com.evriren.analytics.IAnalytics;
 import com.evriren.billing.PurchaseCenter_impl_base;
 import com.evriren.billing.PurchaseCenter_impl_google;
@@ -42,7 +43,7 @@ public class GameActivity extends AMTActivity {
 
     @Override
     public IAnalytics getAnalyticsImpl() {
-        return null;
+        return new Analytics_impl_firebase();
     }
 
     @Override
