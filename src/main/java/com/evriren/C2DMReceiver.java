@@ -131,7 +131,7 @@ public class C2DMReceiver extends BroadcastReceiver
                     }
 
                     PendingIntent launchPIntent = PendingIntent.getActivity(context, 0, launchIntent, flags);
-                    PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + DISMISS_NOTIFICATION_ACTION), flags);
+                    PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + DISMISS_NOTIFICATION_ACTION).setPackage(context.getPackageName()), flags);
 
                     int priority = 4;
 
