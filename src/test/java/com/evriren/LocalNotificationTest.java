@@ -1,0 +1,93 @@
+package com.evriren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class LocalNotificationTest extends GameTestBase {
+
+    /** The engine calls on the game thread; waits until that ran. */
+    private void engineCalls(Runnable call) {
+        activity.runInGameThread(call);
+        drainGameThread();
+    }
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** The alarm manager fires alarms when they are due, as the clock runs. */
+    @Before
+    public void alarmsFireOnTime() {
+        ShadowAlarmManager.setAutoSchedule(true);
+    }
+
+    private void runClock(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    @Test
+    public void scheduledNotificationShowsAndOpensGameWithItsTag() throws Exception {
+        startGame();
+        AtomicBoolean scheduled = new AtomicBoolean();
+        engineCalls(() -> scheduled.set(AMTRoot.scheduleLocalNotification("Energy is full", "", 7, 60, true, true, "")));
+        assertTrue(scheduled.get());
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+
+        controller.pause().stop();
+        runClock(Duration.ofSeconds(59));
+        assertEquals(0, notifications().size());
+        runClock(Duration.ofSeconds(2));
+        Notification shown = notifications().getNotification(7);
+        assertEquals("Energy is full", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // A tap opens the game with the tag, which reaches the engine.
+        shown.contentIntent.send();
+        Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(7, opened.getIntExtra("localNotificationTag", 0));
+        controller.restart();
+        controller.newIntent(opened);
+        controller.resume();
+        runUntil(() -> !ShadowAMTRoot.calls("onReceiveLocalNotification").isEmpty());
+        assertEquals(7, ShadowAMTRoot.calls("onReceiveLocalNotification").get(0).args[0]);
+    }
+
+    @Test
+    public void cancelledNotificationsNeverShow() {
+        startGame();
+        engineCalls(() -> {
+            AMTRoot.scheduleLocalNotification("one", "", 1, 30, false, false, "");
+            AMTRoot.scheduleLocalNotification("two", "", 2, 30, false, false, "");
+            AMTRoot.scheduleLocalNotification("three", "", 3, 30, false, false, "");
+            AMTRoot.cancelLocalNotification(2);
+        });
+        runClock(Duration.ofSeconds(31));
+        assertEquals(2, notifications().size());
+        assertNull(notifications().getNotification(2));
+
+        engineCalls(() -> {
+            AMTRoot.scheduleLocalNotification("four", "", 4, 30, false, false, "");
+            AMTRoot.scheduleLocalNotification("five", "", 5, 30, false, false, "");
+            AMTRoot.cancelAllLocalNotifications();
+        });
+        runClock(Duration.ofSeconds(31));
+        assertEquals(2, notifications().size());
+    }
+}
