@@ -1,0 +1,110 @@
+package com.evriren;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.evriren.ad_services.impl.AdMobImplementation;
+import com.google.android.gms.ads.MobileAds;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.lang.reflect.Field;
+
+public class AdTest extends GameTestBase {
+
+    /** The engine with other AdMob settings than the app's admob_app_id. */
+    @Implements(AMTRoot.class)
+    public static class ShadowOtherAdMobAppId extends ShadowAMTRoot {
+        static String params = null;
+
+        @Implementation
+        protected static String getAdServiceParams(int serviceType) {
+            return params != null ? params : ShadowAMTRoot.getAdServiceParams(serviceType);
+        }
+    }
+
+    @Before
+    public void resetAdState() throws Exception {
+        Field shared = MobileAds.class.getDeclaredField("sRewardedVideoAd");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        AdCenter.setTrackingAttributionData("");
+        AdCenter.getTrackingAttributionData(0);
+        ShadowOtherAdMobAppId.params = null;
+    }
+
+    private void engine(Runnable call) {
+        assertTrue(activity.runInGameThread(call));
+        drainGameThread();
+    }
+
+    private static Object[] answer(String name, int n) {
+        runUntil(() -> ShadowAMTRoot.calls(name).size() > n);
+        return ShadowAMTRoot.calls(name).get(n).args;
+    }
+
+    @Test
+    public void rewardedAdsOverAdMobAndAudienceNetworkAndTrackingAttribution() {
+        startGame();
+        int[] services = { 1, 3 };
+        for (int i = 0; i < services.length; ++i) {
+            int service = services[i];
+            engine(() -> AMTRoot.prepareAd(service, "unit" + service, 10 + service));
+            assertArrayEquals(new Object[] { true, 10L + service }, answer("onAdPrepared", i));
+            assertTrue(AMTRoot.hasAd(service, "unit" + service) && !AMTRoot.hasAd(service, "other"));
+            engine(() -> AMTRoot.showAd(service, "unit" + service, 20 + service));
+            assertArrayEquals(new Object[] { 1, 20L + service }, answer("onAdReward", i));
+            assertFalse(AMTRoot.hasAd(service, ""));
+        }
+        assertTrue(ShadowAMTRoot.calls("onAdReward").get(1).thread.startsWith("GLThread"));
+
+        AdCenter.setTrackingAttributionData("campaign=test");
+        engine(() -> AMTRoot.getTrackingAttribution(30));
+        assertArrayEquals(new Object[] { "campaign=test", 30L }, answer("onTrackingAttributionDataReceived", 0));
+        assertEquals("", AMTRoot.getTrackingUID());
+    }
+
+    @Test
+    public void oneCallbackAtATimeAndMissingServices() {
+        startGame();
+        engine(() -> {
+            AMTRoot.prepareAd(0, "unity", 40);
+            AMTRoot.showAd(2, "tapligh", 41);
+        });
+        assertArrayEquals(new Object[] { false, 40L }, answer("onAdPrepared", 0));
+        assertArrayEquals(new Object[] { 0, 41L }, answer("onAdReward", 0));
+        assertFalse(AMTRoot.hasAd(0, ""));
+
+        engine(() -> AMTRoot.prepareAd(1, "unit", 42));
+        answer("onAdPrepared", 1);
+        engine(() -> {
+            AMTRoot.showAd(1, "unit", 43);
+            AMTRoot.showAd(1, "unit", 44);
+            AMTRoot.prepareAd(3, "placement", 45);
+        });
+        assertArrayEquals(new Object[] { 1, 43L }, answer("onAdReward", 1));
+        drainGameThread();
+        assertEquals(2, ShadowAMTRoot.calls("onAdReward").size());
+        assertEquals(2, ShadowAMTRoot.calls("onAdPrepared").size());
+    }
+
+    @Test
+    @Config(shadows = ShadowOtherAdMobAppId.class)
+    public void adMobRefusesAnAppIdOtherThanTheAppsOwn() {
+        startGame();
+        ShadowOtherAdMobAppId.params = "ca-app-pub-1111111111111111~1111111111|rewarded";
+        try {
+            new AdMobImplementation();
+            fail();
+        } catch (RuntimeException ex) {
+            assertEquals("AdMob app_id is invalid!", ex.getMessage());
+        }
+    }
+}
