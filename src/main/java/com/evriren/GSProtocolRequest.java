@@ -19,10 +19,10 @@ public class GSProtocolRequest {
 
     public GSProtocolRequest(String host, String request, Listener listener) {
         mListener = listener;
-        // The native call is made outside the lock, so a result reported from another thread
-        // meanwhile cannot deadlock with it.
-        mId = AMTRoot.makeGSRequest(host, request);
+        // The native call is made inside the lock, so a result reported from another thread
+        // waits until the request is registered under its id.
         synchronized (msPending) {
+            mId = AMTRoot.makeGSRequest(host, request);
             msPending.put(mId, this);
         }
     }
