@@ -83,7 +83,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
                 }
                 
                 if (mProgressCallbackAddress != 0 && targetSize > 0) {
-                    publishProgress((bytesRead * 100) / targetSize, bytesRead);
+                    publishProgress((int)((bytesRead * 100L) / targetSize), bytesRead);
                 }
             }
 
