@@ -22,8 +22,6 @@ public class LocalNotification extends BroadcastReceiver {
 
     static final String EXTRA_ID = "id";
     static final String EXTRA_TITLE = "title";
-    static final String EXTRA_VIBRATE = "vibrate";
-    static final String EXTRA_SOUND = "sound";
     static final String EXTRA_IMAGE_PATH = "imagePath";
 
     private static final String PREFS_NAME = "AMT_PREFS";
@@ -49,8 +47,6 @@ public class LocalNotification extends BroadcastReceiver {
         Intent intent = new Intent(context, LocalNotification.class);
         intent.putExtra(EXTRA_ID, id);
         intent.putExtra(EXTRA_TITLE, title);
-        intent.putExtra(EXTRA_VIBRATE, vibrate);
-        intent.putExtra(EXTRA_SOUND, sound);
         intent.putExtra(EXTRA_IMAGE_PATH, imagePath);
 
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, id, intent, immutable(PendingIntent.FLAG_UPDATE_CURRENT));
@@ -78,13 +74,8 @@ public class LocalNotification extends BroadcastReceiver {
 
         Context context = activity.getApplicationContext();
         synchronized (LocalNotification.class) {
-            for (String id : getPrefs(context).getStringSet(PREFS_KEY_IDS, new HashSet<String>())) {
-                try {
-                    cancelAlarm(context, Integer.parseInt(id));
-                } catch (NumberFormatException e) {
-                    AMTActivity.log(TAG, "Skipping invalid stored id '" + id + "'");
-                }
-            }
+            for (String id : getPrefs(context).getStringSet(PREFS_KEY_IDS, new HashSet<String>()))
+                cancelAlarm(context, Integer.parseInt(id));
             getPrefs(context).edit().remove(PREFS_KEY_IDS).apply();
         }
     }
