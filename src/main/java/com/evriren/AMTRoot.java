@@ -68,8 +68,8 @@ public class AMTRoot
 	 */
 	private static int[] msLineInfos = new int[MaxTextLinesCount*3];
 	/**
-	 * This paint is shared between calls, so each setting it receives stays in effect for later
-	 * calls unless that call sets it again.
+	 * This paint is shared between calls. Each call sets its colour and underline; the typeface
+	 * stays from an earlier call when the font name is unknown.
 	 */
 	private static TextPaint msTextPaint = new TextPaint();
 	private static final String EllipsisText = "...";
@@ -194,8 +194,7 @@ public class AMTRoot
 
 		// Set text color
 		msTextPaint.setARGB(255, (color >> 16) & 0xFF, (color >> 8) & 0xFF, color & 0xFF);
-		if (fontStyle > 0)
-			msTextPaint.setUnderlineText(true);
+		msTextPaint.setUnderlineText(fontStyle > 0);
 
 		// The native side passes either UTF-32LE or UTF-8 bytes. The flag must match, or the glyph
 		// indices below will not line up with the text.

@@ -46,6 +46,24 @@ public class RenderTextTest extends EngineTestBase {
             for (int y = 0; y < bitmap.getHeight(); ++y)
                 red += bitmap.getPixel(x, y) == Color.RED ? 1 : 0;
         assertTrue(red > 20);
+        // Underline is drawn for style 1 only, also after an underlined text.
+        int plain = inked(bitmap);
+        int[] inks = new int[3];
+        for (int i = 0; i < 3; ++i) {
+            int style = i % 2;
+            assertTrue(onGame(() -> AMTRoot.renderText(text, true, 0, "DejaVuSans", 32, 0xFF0000, style, 0, false, false, false, false)));
+            inks[i] = inked((Bitmap) awaitCall("onRenderTextComplete", i + 2)[0]);
+        }
+        assertArrayEquals(new int[] { plain, inks[1], plain }, inks);
+        assertTrue(inks[1] > plain);
+    }
+
+    private static int inked(Bitmap bitmap) {
+        int count = 0;
+        for (int x = 0; x < bitmap.getWidth(); ++x)
+            for (int y = 0; y < bitmap.getHeight(); ++y)
+                count += Color.alpha(bitmap.getPixel(x, y)) > 0 ? 1 : 0;
+        return count;
     }
 
     @Test
