@@ -23,6 +23,8 @@ public class LocalNotification extends BroadcastReceiver {
     static final String EXTRA_ID = "id";
     static final String EXTRA_TITLE = "title";
     static final String EXTRA_IMAGE_PATH = "imagePath";
+    static final String EXTRA_VIBRATE = "vibrate";
+    static final String EXTRA_SOUND = "sound";
 
     private static final String PREFS_NAME = "AMT_PREFS";
     private static final String PREFS_KEY_IDS = "local_notification_ids";
@@ -48,6 +50,8 @@ public class LocalNotification extends BroadcastReceiver {
         intent.putExtra(EXTRA_ID, id);
         intent.putExtra(EXTRA_TITLE, title);
         intent.putExtra(EXTRA_IMAGE_PATH, imagePath);
+        intent.putExtra(EXTRA_VIBRATE, vibrate);
+        intent.putExtra(EXTRA_SOUND, sound);
 
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, id, intent, immutable(PendingIntent.FLAG_UPDATE_CURRENT));
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + seconds * 1000L, alarmIntent);
@@ -89,16 +93,19 @@ public class LocalNotification extends BroadcastReceiver {
         updateScheduledIds(context, id, false);
 
         // Tapping the notification brings the app up with the id, which AMTActivity passes on to
-        // the native core.
+        // the native core. The category keeps its PendingIntent apart from the push
+        // notification's, which has request code 0 over the plain launch intent.
         PendingIntent contentIntent = null;
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (launchIntent != null) {
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            launchIntent.addCategory(context.getPackageName() + ".LOCAL_NOTIFICATION");
             launchIntent.putExtra("localNotificationTag", id);
             contentIntent = PendingIntent.getActivity(context, id, launchIntent, immutable(PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
-        NotificationShower.show(context, contentIntent, null, 4, id, title, imagePath);
+        NotificationShower.show(context, contentIntent, null, 4, id, title, imagePath,
+                intent.getBooleanExtra(EXTRA_VIBRATE, false), intent.getBooleanExtra(EXTRA_SOUND, false));
     }
 
     private static void cancelAlarm(Context context, int id) {

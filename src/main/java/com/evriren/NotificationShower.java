@@ -12,7 +12,9 @@ import android.os.Build;
 import java.io.File;
 
 /**
- * Posts the app's local and push notifications. On API 26+ they all go to one channel.
+ * Posts the app's local and push notifications. On API 26+ vibration and sound are settings of
+ * the channel, so each pair of them gets its own channel; the push notification's pair (no
+ * vibration, default sound) uses CHANNEL_ID.
  */
 public class NotificationShower {
 
@@ -30,6 +32,15 @@ public class NotificationShower {
      */
     public static void show(Context context, PendingIntent contentIntent, PendingIntent deleteIntent,
                             int importance, int id, String text, String imagePath) {
+        show(context, contentIntent, deleteIntent, importance, id, text, imagePath, false, true);
+    }
+
+    /**
+     * As above; the notification vibrates when vibrate is set and plays the default sound when
+     * sound is set.
+     */
+    public static void show(Context context, PendingIntent contentIntent, PendingIntent deleteIntent, int importance,
+                            int id, String text, String imagePath, boolean vibrate, boolean sound) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null)
             return;
@@ -40,14 +51,20 @@ public class NotificationShower {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             // Creating an existing channel again only updates its name.
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appName, importance));
-            builder = new Notification.Builder(context, CHANNEL_ID);
+            String channelId = CHANNEL_ID + (vibrate ? "_vibrate" : "") + (sound ? "" : "_silent");
+            NotificationChannel channel = new NotificationChannel(channelId, appName, importance);
+            channel.enableVibration(vibrate);
+            if (!sound)
+                channel.setSound(null, null);
+            manager.createNotificationChannel(channel);
+            builder = new Notification.Builder(context, channelId);
         } else {
             builder = new Notification.Builder(context);
             // Importance 3 (default) maps to PRIORITY_DEFAULT 0, 4 (high) to PRIORITY_HIGH 1, and so on.
             builder.setPriority(Math.max(Notification.PRIORITY_MIN, Math.min(Notification.PRIORITY_MAX, importance - 3)));
             if (importance >= 3)
-                builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
+                builder.setDefaults(Notification.DEFAULT_LIGHTS | (sound ? Notification.DEFAULT_SOUND : 0)
+                        | (vibrate ? Notification.DEFAULT_VIBRATE : 0));
         }
 
         int icon = context.getApplicationInfo().icon;

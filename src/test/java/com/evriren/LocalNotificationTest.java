@@ -1,16 +1,19 @@
 package com.evriren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +70,45 @@ public class LocalNotificationTest extends GameTestBase {
         controller.resume();
         runUntil(() -> !ShadowAMTRoot.calls("onReceiveLocalNotification").isEmpty());
         assertEquals(7, ShadowAMTRoot.calls("onReceiveLocalNotification").get(0).args[0]);
+    }
+
+    @Test
+    public void notificationVibratesAndSoundsAsScheduled() {
+        startGame();
+        engineCalls(() -> {
+            AMTRoot.scheduleLocalNotification("buzz", "", 1, 30, true, false, "");
+            AMTRoot.scheduleLocalNotification("ding", "", 2, 30, false, true, "");
+        });
+        runClock(Duration.ofSeconds(31));
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel buzz = manager.getNotificationChannel(notifications().getNotification(1).getChannelId());
+        NotificationChannel ding = manager.getNotificationChannel(notifications().getNotification(2).getChannelId());
+        assertTrue(buzz.shouldVibrate());
+        assertNull(buzz.getSound());
+        assertFalse(ding.shouldVibrate());
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, ding.getSound());
+    }
+
+    @Test
+    public void tapOnNotificationZeroAfterAPushSendsItsTag() throws Exception {
+        startGame();
+        engineCalls(() -> AMTRoot.scheduleLocalNotification("zero", "", 0, 10, false, false, ""));
+        controller.pause().stop();
+        runClock(Duration.ofSeconds(11));
+        Notification zero = notifications().getNotification(0);
+        activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("alert", "hi")
+                .putExtra("push_id", "p-1").setPackage("com.evriren").addCategory("com.evriren"));
+        runClock(Duration.ZERO);
+        assertEquals(2, notifications().size());
+
+        zero.contentIntent.send();
+        controller.restart();
+        controller.newIntent(shadowOf(activity.getApplication()).getNextStartedActivity());
+        controller.resume();
+        runUntil(() -> !ShadowAMTRoot.calls("onReceiveLocalNotification").isEmpty());
+        assertEquals(0, ShadowAMTRoot.calls("onReceiveLocalNotification").get(0).args[0]);
+        drainGameThread();
+        assertTrue(ShadowAMTRoot.calls("onReceivePushNotification").isEmpty());
     }
 
     @Test
