@@ -68,6 +68,17 @@ public class GameCenterTest extends GameTestBase {
         assertArrayEquals(new Object[] {false, true, 77L}, engineGot("onGameCenterLoggedInStatusChanged", 2));
         assertFalse(AMTRoot.gameCenterIsLoggedIn());
         assertEquals("", AMTRoot.gameCenterGetPlayerName());
+
+        // Signed out, login opens the sign-in screen: backing out stays signed out, signing in there logs in.
+        AMTRoot.gameCenterLogin();
+        Intent signIn = sdkScreen();
+        assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.getAction());
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        assertArrayEquals(new Object[] {false, true, 77L}, engineGot("onGameCenterLoggedInStatusChanged", 3));
+        AMTRoot.gameCenterLogin();
+        shadowOf(activity).receiveResult(sdkScreen(), Activity.RESULT_OK, new Intent());
+        assertArrayEquals(new Object[] {true, true, 77L}, engineGot("onGameCenterLoggedInStatusChanged", 4));
+        assertEquals("Robin Quill", AMTRoot.gameCenterGetPlayerName());
     }
 
     @Test

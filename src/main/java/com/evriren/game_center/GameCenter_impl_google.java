@@ -34,6 +34,7 @@ public class GameCenter_impl_google implements GameCenter_impl_base {
 
 	static final String TAG = "amtGC";
 
+	static final int RC_SIGN_IN = 9100;
 	static final int RC_ACHIEVEMENTS_UI = 9101;
 	static final int RC_LEADERBOARDS_UI = 9102;
 
@@ -63,8 +64,8 @@ public class GameCenter_impl_google implements GameCenter_impl_base {
 	}
 
 	/**
-	 * Signs in and reports the outcome through the status callback. Already signed in, the status
-	 * is reported again.
+	 * Signs in and reports the outcome through the status callback. When the silent sign-in fails,
+	 * the sign-in screen is started. Already signed in, the status is reported again.
 	 */
 	@Override
 	public boolean login() {
@@ -72,28 +73,45 @@ public class GameCenter_impl_google implements GameCenter_impl_base {
 			reportLoggedInStatus();
 			return true;
 		}
-		mSignInClient.silentSignIn().addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
-			@Override
-			public void onComplete(Task<GoogleSignInAccount> task) {
-				final GoogleSignInAccount account = task.getResult();
-				AMTActivity activity = AMTActivity.get();
-				if (!task.isSuccessful() || activity == null) {
-					reportLoggedInStatus();
-					return;
-				}
-				Games.getPlayersClient(activity, account).getCurrentPlayer().addOnCompleteListener(new OnCompleteListener<Player>() {
-					@Override
-					public void onComplete(Task<Player> task) {
-						if (task.isSuccessful()) {
-							mPlayer = task.getResult();
-							mAccount = account;
-						}
-						reportLoggedInStatus();
-					}
-				});
-			}
-		});
+		mSignInClient.silentSignIn().addOnCompleteListener(new SignedIn(true));
 		return true;
+	}
+
+	/**
+	 * Loads the player of a finished sign-in, then reports the status. A failed silent sign-in
+	 * starts the sign-in screen instead, whose result comes back through onActivityResult.
+	 */
+	class SignedIn implements OnCompleteListener<GoogleSignInAccount> {
+		final boolean mSilent;
+
+		SignedIn(boolean silent) {
+			mSilent = silent;
+		}
+
+		@Override
+		public void onComplete(Task<GoogleSignInAccount> task) {
+			final GoogleSignInAccount account = task.getResult();
+			AMTActivity activity = AMTActivity.get();
+			if (!task.isSuccessful() && mSilent && activity != null) {
+				mUIVisible = true;
+				activity.startActivityForResult(mSignInClient.getSignInIntent(), RC_SIGN_IN);
+				return;
+			}
+			if (!task.isSuccessful() || activity == null) {
+				reportLoggedInStatus();
+				return;
+			}
+			Games.getPlayersClient(activity, account).getCurrentPlayer().addOnCompleteListener(new OnCompleteListener<Player>() {
+				@Override
+				public void onComplete(Task<Player> task) {
+					if (task.isSuccessful()) {
+						mPlayer = task.getResult();
+						mAccount = account;
+					}
+					reportLoggedInStatus();
+				}
+			});
+		}
 	}
 
 	/**
@@ -182,8 +200,10 @@ public class GameCenter_impl_google implements GameCenter_impl_base {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == RC_ACHIEVEMENTS_UI || requestCode == RC_LEADERBOARDS_UI)
+		if (requestCode == RC_SIGN_IN || requestCode == RC_ACHIEVEMENTS_UI || requestCode == RC_LEADERBOARDS_UI)
 			mUIVisible = false;
+		if (requestCode == RC_SIGN_IN)
+			GoogleSignIn.getSignedInAccountFromIntent(data).addOnCompleteListener(new SignedIn(false));
 	}
 
 	@Override
