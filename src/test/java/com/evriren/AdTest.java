@@ -17,7 +17,7 @@ import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
 
-public class AdTest extends GameTestBase {
+public class AdTest extends EngineTestBase {
 
     /** The engine with other AdMob settings than the app's admob_app_id. */
     @Implements(AMTRoot.class)
@@ -40,56 +40,46 @@ public class AdTest extends GameTestBase {
         ShadowOtherAdMobAppId.params = null;
     }
 
-    private void engine(Runnable call) {
-        assertTrue(activity.runInGameThread(call));
-        drainGameThread();
-    }
-
-    private static Object[] answer(String name, int n) {
-        runUntil(() -> ShadowAMTRoot.calls(name).size() > n);
-        return ShadowAMTRoot.calls(name).get(n).args;
-    }
-
     @Test
     public void rewardedAdsOverAdMobAndAudienceNetworkAndTrackingAttribution() {
         startGame();
         int[] services = { 1, 3 };
         for (int i = 0; i < services.length; ++i) {
             int service = services[i];
-            engine(() -> AMTRoot.prepareAd(service, "unit" + service, 10 + service));
-            assertArrayEquals(new Object[] { true, 10L + service }, answer("onAdPrepared", i));
+            onGame(() -> AMTRoot.prepareAd(service, "unit" + service, 10 + service));
+            assertArrayEquals(new Object[] { true, 10L + service }, awaitCall("onAdPrepared", i + 1));
             assertTrue(AMTRoot.hasAd(service, "unit" + service) && !AMTRoot.hasAd(service, "other"));
-            engine(() -> AMTRoot.showAd(service, "unit" + service, 20 + service));
-            assertArrayEquals(new Object[] { 1, 20L + service }, answer("onAdReward", i));
+            onGame(() -> AMTRoot.showAd(service, "unit" + service, 20 + service));
+            assertArrayEquals(new Object[] { 1, 20L + service }, awaitCall("onAdReward", i + 1));
             assertFalse(AMTRoot.hasAd(service, ""));
         }
         assertTrue(ShadowAMTRoot.calls("onAdReward").get(1).thread.startsWith("GLThread"));
 
         AdCenter.setTrackingAttributionData("campaign=test");
-        engine(() -> AMTRoot.getTrackingAttribution(30));
-        assertArrayEquals(new Object[] { "campaign=test", 30L }, answer("onTrackingAttributionDataReceived", 0));
+        onGame(() -> AMTRoot.getTrackingAttribution(30));
+        assertArrayEquals(new Object[] { "campaign=test", 30L }, awaitCall("onTrackingAttributionDataReceived", 1));
         assertEquals("", AMTRoot.getTrackingUID());
     }
 
     @Test
     public void oneCallbackAtATimeAndMissingServices() {
         startGame();
-        engine(() -> {
+        onGame(() -> {
             AMTRoot.prepareAd(0, "unity", 40);
             AMTRoot.showAd(2, "tapligh", 41);
         });
-        assertArrayEquals(new Object[] { false, 40L }, answer("onAdPrepared", 0));
-        assertArrayEquals(new Object[] { 0, 41L }, answer("onAdReward", 0));
+        assertArrayEquals(new Object[] { false, 40L }, awaitCall("onAdPrepared", 1));
+        assertArrayEquals(new Object[] { 0, 41L }, awaitCall("onAdReward", 1));
         assertFalse(AMTRoot.hasAd(0, ""));
 
-        engine(() -> AMTRoot.prepareAd(1, "unit", 42));
-        answer("onAdPrepared", 1);
-        engine(() -> {
+        onGame(() -> AMTRoot.prepareAd(1, "unit", 42));
+        awaitCall("onAdPrepared", 2);
+        onGame(() -> {
             AMTRoot.showAd(1, "unit", 43);
             AMTRoot.showAd(1, "unit", 44);
             AMTRoot.prepareAd(3, "placement", 45);
         });
-        assertArrayEquals(new Object[] { 1, 43L }, answer("onAdReward", 1));
+        assertArrayEquals(new Object[] { 1, 43L }, awaitCall("onAdReward", 2));
         drainGameThread();
         assertEquals(2, ShadowAMTRoot.calls("onAdReward").size());
         assertEquals(2, ShadowAMTRoot.calls("onAdPrepared").size());

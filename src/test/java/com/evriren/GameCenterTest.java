@@ -20,7 +20,7 @@ import java.util.Map;
 
 import xmlwise.Plist;
 
-public class GameCenterTest extends GameTestBase {
+public class GameCenterTest extends EngineTestBase {
 
     /** A game that turns its game-center features off (test only: the program's own start keeps them on). */
     public static class NoGCFeaturesActivity extends GameActivity {
@@ -29,18 +29,10 @@ public class GameCenterTest extends GameTestBase {
         @Override public boolean allowGCLeaderboards() { return false; }
     }
 
-    /** Waits until the engine got the count-th call of that name, on the game thread, and gives its args. */
-    private static Object[] engineGot(String name, int count) {
-        runUntil(() -> ShadowAMTRoot.calls(name).size() >= count);
-        ShadowAMTRoot.Call call = ShadowAMTRoot.calls(name).get(count - 1);
-        assertTrue(call.thread.startsWith("GLThread"));
-        return call.args;
-    }
-
     private void logIn() {
         AMTRoot.gameCenterSetStatusChecker(77);
         AMTRoot.gameCenterLogin();
-        assertEquals(true, engineGot("onGameCenterLoggedInStatusChanged", 1)[0]);
+        assertEquals(true, awaitCall("onGameCenterLoggedInStatusChanged", 1)[0]);
     }
 
     /** The SDK screen once it is up. */
@@ -58,14 +50,14 @@ public class GameCenterTest extends GameTestBase {
     public void loginReportsStatusAndPlayerThenLogoutSignsOut() {
         startGame();
         logIn();
-        assertArrayEquals(new Object[] {true, true, 77L}, engineGot("onGameCenterLoggedInStatusChanged", 1));
+        assertArrayEquals(new Object[] {true, true, 77L}, awaitCall("onGameCenterLoggedInStatusChanged", 1));
         assertTrue(AMTRoot.gameCenterIsLoggedIn());
         assertEquals("Robin Quill", AMTRoot.gameCenterGetPlayerName());
         assertEquals("g04711235813", AMTRoot.gameCenterGetPlayerId());
         assertEquals("robin.quill@example.com", AMTRoot.gameCenterGetPlayerEmail());
 
         AMTRoot.gameCenterLogout();
-        assertArrayEquals(new Object[] {false, true, 77L}, engineGot("onGameCenterLoggedInStatusChanged", 2));
+        assertArrayEquals(new Object[] {false, true, 77L}, awaitCall("onGameCenterLoggedInStatusChanged", 2));
         assertFalse(AMTRoot.gameCenterIsLoggedIn());
         assertEquals("", AMTRoot.gameCenterGetPlayerName());
 
@@ -74,10 +66,10 @@ public class GameCenterTest extends GameTestBase {
         Intent signIn = sdkScreen();
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.getAction());
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_CANCELED, null);
-        assertArrayEquals(new Object[] {false, true, 77L}, engineGot("onGameCenterLoggedInStatusChanged", 3));
+        assertArrayEquals(new Object[] {false, true, 77L}, awaitCall("onGameCenterLoggedInStatusChanged", 3));
         AMTRoot.gameCenterLogin();
         shadowOf(activity).receiveResult(sdkScreen(), Activity.RESULT_OK, new Intent());
-        assertArrayEquals(new Object[] {true, true, 77L}, engineGot("onGameCenterLoggedInStatusChanged", 4));
+        assertArrayEquals(new Object[] {true, true, 77L}, awaitCall("onGameCenterLoggedInStatusChanged", 4));
         assertEquals("Robin Quill", AMTRoot.gameCenterGetPlayerName());
     }
 
@@ -86,7 +78,7 @@ public class GameCenterTest extends GameTestBase {
         startGame();
         logIn();
         assertTrue(AMTRoot.gameCenterGetFriends(5));
-        Object[] got = engineGot("onGameCenterGetFriendsComplete", 1);
+        Object[] got = awaitCall("onGameCenterGetFriendsComplete", 1);
         assertEquals(5L, got[1]);
         List<?> friends = (List<?>) Plist.objectFromXml((String) got[0]);
         assertEquals(2, friends.size());
@@ -100,14 +92,14 @@ public class GameCenterTest extends GameTestBase {
         startGame();
         logIn();
         assertTrue(AMTRoot.gameCenterUpdateAchievementProgress("collector", 50, 7));
-        assertArrayEquals(new Object[] {true, "collector", 7L}, engineGot("onGameCenterAchievementUpdated", 1));
+        assertArrayEquals(new Object[] {true, "collector", 7L}, awaitCall("onGameCenterAchievementUpdated", 1));
         assertTrue(AMTRoot.gameCenterUpdateAchievementProgress("first_win", 100, 8));
-        assertArrayEquals(new Object[] {true, "first_win", 8L}, engineGot("onGameCenterAchievementUpdated", 2));
+        assertArrayEquals(new Object[] {true, "first_win", 8L}, awaitCall("onGameCenterAchievementUpdated", 2));
         assertTrue(AMTRoot.gameCenterUpdateAchievementProgress("no_such", 100, 9));
-        assertArrayEquals(new Object[] {false, "no_such", 9L}, engineGot("onGameCenterAchievementUpdated", 3));
+        assertArrayEquals(new Object[] {false, "no_such", 9L}, awaitCall("onGameCenterAchievementUpdated", 3));
 
         assertTrue(AMTRoot.gameCenterLoadAchievements(6));
-        Object[] got = engineGot("onGameCenterLoadAchievementsComplete", 1);
+        Object[] got = awaitCall("onGameCenterLoadAchievementsComplete", 1);
         assertEquals(true, got[0]);
         assertArrayEquals(new String[] {"first_win", "collector", "secret_room"}, (String[]) got[1]);
         assertEquals("Collector", ((String[]) got[2])[1]);
@@ -140,15 +132,15 @@ public class GameCenterTest extends GameTestBase {
         startGame();
         logIn();
         assertTrue(AMTRoot.gameCenterSaveGame("level=3".getBytes(), "slot 1", 8));
-        assertArrayEquals(new Object[] {true, "slot 1", 8L}, engineGot("onGameCenterSaveGameFinished", 1));
+        assertArrayEquals(new Object[] {true, "slot 1", 8L}, awaitCall("onGameCenterSaveGameFinished", 1));
         assertTrue(AMTRoot.gameCenterLoadGame("slot 1", 9));
-        Object[] got = engineGot("onGameCenterLoadGameFinished", 1);
+        Object[] got = awaitCall("onGameCenterLoadGameFinished", 1);
         assertArrayEquals("level=3".getBytes(), (byte[]) got[0]);
         assertEquals("slot 1", got[1]);
         assertEquals(9L, got[2]);
         // A saved game never made comes back as null data.
         assertTrue(AMTRoot.gameCenterLoadGame("slot 2", 10));
-        assertArrayEquals(new Object[] {null, "slot 2", 10L}, engineGot("onGameCenterLoadGameFinished", 2));
+        assertArrayEquals(new Object[] {null, "slot 2", 10L}, awaitCall("onGameCenterLoadGameFinished", 2));
     }
 
     @Test
@@ -198,7 +190,7 @@ public class GameCenterTest extends GameTestBase {
         assertTrue(AMTRoot.gameCenterShowLeaderboardsUI(""));
         Intent screen = sdkScreen();
         AMTRoot.showMessageBox("Title", "Text", 31);
-        assertArrayEquals(new Object[] {31L}, engineGot("onMessageBoxClosed", 1));
+        assertArrayEquals(new Object[] {31L}, awaitCall("onMessageBoxClosed", 1));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         closeSdkScreen(screen);

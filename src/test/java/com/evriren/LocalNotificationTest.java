@@ -23,13 +23,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class LocalNotificationTest extends GameTestBase {
-
-    /** The engine calls on the game thread; waits until that ran. */
-    private void engineCalls(Runnable call) {
-        activity.runInGameThread(call);
-        drainGameThread();
-    }
+public class LocalNotificationTest extends EngineTestBase {
 
     private ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -49,7 +43,7 @@ public class LocalNotificationTest extends GameTestBase {
     public void scheduledNotificationShowsAndOpensGameWithItsTag() throws Exception {
         startGame();
         AtomicBoolean scheduled = new AtomicBoolean();
-        engineCalls(() -> scheduled.set(AMTRoot.scheduleLocalNotification("Energy is full", "", 7, 60, true, true, "")));
+        onGame(() -> scheduled.set(AMTRoot.scheduleLocalNotification("Energy is full", "", 7, 60, true, true, "")));
         assertTrue(scheduled.get());
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
@@ -75,7 +69,7 @@ public class LocalNotificationTest extends GameTestBase {
     @Test
     public void notificationVibratesAndSoundsAsScheduled() {
         startGame();
-        engineCalls(() -> {
+        onGame(() -> {
             AMTRoot.scheduleLocalNotification("buzz", "", 1, 30, true, false, "");
             AMTRoot.scheduleLocalNotification("ding", "", 2, 30, false, true, "");
         });
@@ -92,7 +86,7 @@ public class LocalNotificationTest extends GameTestBase {
     @Test
     public void tapOnNotificationZeroAfterAPushSendsItsTag() throws Exception {
         startGame();
-        engineCalls(() -> AMTRoot.scheduleLocalNotification("zero", "", 0, 10, false, false, ""));
+        onGame(() -> AMTRoot.scheduleLocalNotification("zero", "", 0, 10, false, false, ""));
         controller.pause().stop();
         runClock(Duration.ofSeconds(11));
         Notification zero = notifications().getNotification(0);
@@ -114,7 +108,7 @@ public class LocalNotificationTest extends GameTestBase {
     @Test
     public void cancelledNotificationsNeverShow() {
         startGame();
-        engineCalls(() -> {
+        onGame(() -> {
             AMTRoot.scheduleLocalNotification("one", "", 1, 30, false, false, "");
             AMTRoot.scheduleLocalNotification("two", "", 2, 30, false, false, "");
             AMTRoot.scheduleLocalNotification("three", "", 3, 30, false, false, "");
@@ -124,7 +118,7 @@ public class LocalNotificationTest extends GameTestBase {
         assertEquals(2, notifications().size());
         assertNull(notifications().getNotification(2));
 
-        engineCalls(() -> {
+        onGame(() -> {
             AMTRoot.scheduleLocalNotification("four", "", 4, 30, false, false, "");
             AMTRoot.scheduleLocalNotification("five", "", 5, 30, false, false, "");
             AMTRoot.cancelAllLocalNotifications();

@@ -16,22 +16,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-public class PurchaseTest extends GameTestBase {
+public class PurchaseTest extends EngineTestBase {
 
     @Before
     public void resetStore() {
         IabHelper.resetStoreForTest();
-    }
-
-    private void engine(Runnable call) {
-        assertTrue(activity.runInGameThread(call));
-        drainGameThread();
-    }
-
-    /** Waits for the engine's n-th (from 0) call of that name and gives its arguments. */
-    private static Object[] answer(String name, int n) {
-        runUntil(() -> ShadowAMTRoot.calls(name).size() > n);
-        return ShadowAMTRoot.calls(name).get(n).args;
     }
 
     private static void assertPurchase(Object[] args, long callback, int[] states, String... skus) {
@@ -43,8 +32,8 @@ public class PurchaseTest extends GameTestBase {
     @Test
     public void productInfoPurchaseSubscribeConsumeRestoreAndDialogs() {
         startGame();
-        engine(() -> AMTRoot.purchaseRequestProductInfo(new String[] { "coins_small" }, new String[] { "vip_month" }, 11));
-        Object[] info = answer("onPurchaseRequestProductInfoFinish", 0);
+        onGame(() -> AMTRoot.purchaseRequestProductInfo(new String[] { "coins_small" }, new String[] { "vip_month" }, 11));
+        Object[] info = awaitCall("onPurchaseRequestProductInfoFinish", 1);
         assertArrayEquals(new String[] { "coins_small", "vip_month" }, (String[]) info[0]);
         assertArrayEquals(new String[] { "Small coin pack", "VIP membership (monthly)" }, (String[]) info[1]);
         assertArrayEquals(new String[] { "$0.99", "$1.99" }, (String[]) info[2]);
@@ -52,22 +41,22 @@ public class PurchaseTest extends GameTestBase {
         assertTrue(ShadowAMTRoot.calls("onPurchaseRequestProductInfoFinish").get(0).thread.startsWith("GLThread"));
 
         IabHelper.payNextPurchaseForTest("coins_small");
-        engine(() -> AMTRoot.purchaseStart("coins_small", "order-1", 12));
-        Object[] bought = answer("onPurchaseFinish", 0);
+        onGame(() -> AMTRoot.purchaseStart("coins_small", "order-1", 12));
+        Object[] bought = awaitCall("onPurchaseFinish", 1);
         assertPurchase(bought, 12, new int[] { 1 }, "coins_small");
         assertArrayEquals(new String[] { "order-1" }, (String[]) bought[2]);
         String receipt = new String(((byte[][]) bought[3])[0]);
         assertTrue(new String(Base64.decode(receipt.substring(receipt.indexOf('|') + 1), 0)).contains("\"productId\":\"coins_small\""));
 
         IabHelper.payNextPurchaseForTest("vip_month");
-        engine(() -> AMTRoot.purchaseSubscribe("vip_month", "sub-1", "", 13));
-        assertPurchase(answer("onPurchaseFinish", 1), 13, new int[] { 1 }, "vip_month");
+        onGame(() -> AMTRoot.purchaseSubscribe("vip_month", "sub-1", "", 13));
+        assertPurchase(awaitCall("onPurchaseFinish", 2), 13, new int[] { 1 }, "vip_month");
         assertTrue(AMTRoot.purchaseIsSubscriptionSupported() && AMTRoot.purchaseIsSubscriptionUpdateSupported());
 
-        engine(() -> AMTRoot.purchaseConsume("coins_small", "order-1", 14));
-        assertEquals(Arrays.asList("coins_small", true, "order-1", 14L), Arrays.asList(answer("onPurchaseConsumed", 0)));
-        engine(() -> AMTRoot.purchaseRestore(15));
-        assertPurchase(answer("onPurchaseFinish", 2), 15, new int[] { 2 }, "vip_month");
+        onGame(() -> AMTRoot.purchaseConsume("coins_small", "order-1", 14));
+        assertEquals(Arrays.asList("coins_small", true, "order-1", 14L), Arrays.asList(awaitCall("onPurchaseConsumed", 1)));
+        onGame(() -> AMTRoot.purchaseRestore(15));
+        assertPurchase(awaitCall("onPurchaseFinish", 3), 15, new int[] { 2 }, "vip_month");
 
         activity.showDialog(1);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -82,45 +71,45 @@ public class PurchaseTest extends GameTestBase {
     @Test
     public void oneSessionAtATimeAndRefusalsAnswerAtTheirOwnAddress() {
         startGame();
-        engine(() -> {
+        onGame(() -> {
             AMTRoot.purchaseStart("coins_small", "a", 21);
             AMTRoot.purchaseStart("coins_big", "b", 22);
             AMTRoot.purchaseRestore(23);
             AMTRoot.purchaseRequestProductInfo(new String[] { "coins_small" }, new String[0], 24);
         });
-        assertPurchase(answer("onPurchaseFinish", 0), 22, new int[] { 0 }, "coins_big");
-        assertPurchase(answer("onPurchaseFinish", 1), 23, new int[0]);
-        assertEquals(0, ((String[]) answer("onPurchaseRequestProductInfoFinish", 0)[0]).length);
-        assertEquals(24L, answer("onPurchaseRequestProductInfoFinish", 0)[4]);
+        assertPurchase(awaitCall("onPurchaseFinish", 1), 22, new int[] { 0 }, "coins_big");
+        assertPurchase(awaitCall("onPurchaseFinish", 2), 23, new int[0]);
+        assertEquals(0, ((String[]) awaitCall("onPurchaseRequestProductInfoFinish", 1)[0]).length);
+        assertEquals(24L, awaitCall("onPurchaseRequestProductInfoFinish", 1)[4]);
         // The open session ends unpaid: CANCELED is state 0.
-        assertPurchase(answer("onPurchaseFinish", 2), 21, new int[] { 0 }, "coins_small");
+        assertPurchase(awaitCall("onPurchaseFinish", 3), 21, new int[] { 0 }, "coins_small");
 
-        engine(() -> {
+        onGame(() -> {
             AMTRoot.purchaseStart("coins_small", "a", 0);
             AMTRoot.purchaseStart("", "a", 25);
             AMTRoot.purchaseStart("coins_small", null, 26);
             AMTRoot.purchaseCollectForgotten(0);
         });
-        assertPurchase(answer("onPurchaseFinish", 3), 0, new int[] { 0 }, "coins_small");
-        assertPurchase(answer("onPurchaseFinish", 4), 25, new int[] { 0 }, "");
-        assertPurchase(answer("onPurchaseFinish", 5), 26, new int[0]);
-        assertPurchase(answer("onPurchaseFinish", 6), 0, new int[0]);
+        assertPurchase(awaitCall("onPurchaseFinish", 4), 0, new int[] { 0 }, "coins_small");
+        assertPurchase(awaitCall("onPurchaseFinish", 5), 25, new int[] { 0 }, "");
+        assertPurchase(awaitCall("onPurchaseFinish", 6), 26, new int[0]);
+        assertPurchase(awaitCall("onPurchaseFinish", 7), 0, new int[0]);
     }
 
     @Test
     public void alreadyOwnedBatchesOfFifteenAndForgottenCollectedOnce() {
         startGame();
         IabHelper.payNextPurchaseForTest("coins_small");
-        engine(() -> AMTRoot.purchaseStart("coins_small", "first", 31));
-        answer("onPurchaseFinish", 0);
+        onGame(() -> AMTRoot.purchaseStart("coins_small", "first", 31));
+        awaitCall("onPurchaseFinish", 1);
         // Buying an owned item (response 7) reads the purchase back from the inventory.
-        engine(() -> AMTRoot.purchaseStart("coins_small", "second", 32));
-        Object[] owned = answer("onPurchaseFinish", 1);
+        onGame(() -> AMTRoot.purchaseStart("coins_small", "second", 32));
+        Object[] owned = awaitCall("onPurchaseFinish", 2);
         assertPurchase(owned, 32, new int[] { 1 }, "coins_small");
         assertArrayEquals(new String[] { "first" }, (String[]) owned[2]);
         IabHelper.payNextPurchaseForTest("vip_month");
-        engine(() -> AMTRoot.purchaseSubscribe("vip_month", "sub", null, 33));
-        answer("onPurchaseFinish", 2);
+        onGame(() -> AMTRoot.purchaseSubscribe("vip_month", "sub", null, 33));
+        awaitCall("onPurchaseFinish", 3);
 
         String[] products = new String[20];
         String[] subs = new String[5];
@@ -128,9 +117,9 @@ public class PurchaseTest extends GameTestBase {
             products[i] = i == 0 ? "coins_small" : "p" + i;
         for (int i = 0; i < 5; ++i)
             subs[i] = i == 0 ? "vip_month" : "s" + i;
-        engine(() -> AMTRoot.purchaseRequestProductInfo(products, subs, 34));
+        onGame(() -> AMTRoot.purchaseRequestProductInfo(products, subs, 34));
         // First query: the 5 subscriptions and 10 products; the second: the other 10 products.
-        Object[] info = answer("onPurchaseRequestProductInfoFinish", 0);
+        Object[] info = awaitCall("onPurchaseRequestProductInfoFinish", 1);
         String[] expected = new String[25];
         System.arraycopy(products, 0, expected, 0, 10);
         System.arraycopy(subs, 0, expected, 10, 5);
@@ -140,11 +129,11 @@ public class PurchaseTest extends GameTestBase {
         ownedSubscriptions[10] = true;
         assertArrayEquals(ownedSubscriptions, (boolean[]) info[3]);
 
-        engine(() -> AMTRoot.purchaseRequestProductInfo(new String[] { "coins_small" }, new String[0], 35));
-        answer("onPurchaseRequestProductInfoFinish", 1);
-        engine(() -> AMTRoot.purchaseCollectForgotten(36));
-        assertPurchase(answer("onPurchaseFinish", 3), 36, new int[] { 1, 1 }, "coins_small", "vip_month");
-        engine(() -> AMTRoot.purchaseCollectForgotten(37));
-        assertPurchase(answer("onPurchaseFinish", 4), 37, new int[0]);
+        onGame(() -> AMTRoot.purchaseRequestProductInfo(new String[] { "coins_small" }, new String[0], 35));
+        awaitCall("onPurchaseRequestProductInfoFinish", 2);
+        onGame(() -> AMTRoot.purchaseCollectForgotten(36));
+        assertPurchase(awaitCall("onPurchaseFinish", 4), 36, new int[] { 1, 1 }, "coins_small", "vip_month");
+        onGame(() -> AMTRoot.purchaseCollectForgotten(37));
+        assertPurchase(awaitCall("onPurchaseFinish", 5), 37, new int[0]);
     }
 }
