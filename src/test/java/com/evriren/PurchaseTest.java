@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 public class PurchaseTest extends EngineTestBase {
 
@@ -69,14 +71,18 @@ public class PurchaseTest extends EngineTestBase {
     }
 
     @Test
-    public void oneSessionAtATimeAndRefusalsAnswerAtTheirOwnAddress() {
+    public void oneSessionAtATimeAndRefusalsAnswerAtTheirOwnAddress() throws Exception {
         startGame();
-        onGame(() -> {
+        // As in one frame of the engine, all four calls are queued on the UI thread before any runs:
+        // the main looper stays still until the game thread is done.
+        FutureTask<Void> frame = new FutureTask<Void>(() -> {
             AMTRoot.purchaseStart("coins_small", "a", 21);
             AMTRoot.purchaseStart("coins_big", "b", 22);
             AMTRoot.purchaseRestore(23);
             AMTRoot.purchaseRequestProductInfo(new String[] { "coins_small" }, new String[0], 24);
-        });
+        }, null);
+        assertTrue(activity.runInGameThread(frame));
+        frame.get(15, TimeUnit.SECONDS);
         assertPurchase(awaitCall("onPurchaseFinish", 1), 22, new int[] { 0 }, "coins_big");
         assertPurchase(awaitCall("onPurchaseFinish", 2), 23, new int[0]);
         assertEquals(0, ((String[]) awaitCall("onPurchaseRequestProductInfoFinish", 1)[0]).length);
