@@ -170,6 +170,8 @@ abstract public class AMTActivity
                         app_root);
                 System.load(out_path);
             } catch (IOException ioException) {
+                if (context.getExternalCacheDir() == null)
+                    throw ioException;
                 app_root = context.getExternalCacheDir().toString();
                 String out_path = app_root + File.separator + lib_name;
                 File file = new File(out_path);
@@ -707,7 +709,8 @@ abstract public class AMTActivity
 
     /**
      * A second call, for example from a newer instance forcing this one down and then from the
-     * posted game-thread runnable, returns at once because msCurrentActivity is already null.
+     * posted game-thread runnable, returns at once when msCurrentActivity is already null, or finds
+     * the managers already released. Only this instance's own registration is cleared.
      */
     void finishDestroy() {
         if(msCurrentActivity == null)
@@ -737,7 +740,8 @@ abstract public class AMTActivity
         mExpansionManager = null;
 
         // Cleared last, since a waiting new instance proceeds as soon as this becomes null.
-        msCurrentActivity = null;
+        if(msCurrentActivity == this)
+            msCurrentActivity = null;
         Log.i(TAG, "Activity destroyed");
     }
 

@@ -788,7 +788,7 @@ public class AMTRoot
 		{
         	public void run()
         	{
-        		createTextFieldImpl(x, y, w, h, fontName, fontSize, maxLen, defStr, textColor, textChangedListener, kbdType, alignCenter, constranedBySize, capitalize);
+        		createTextFieldImpl(x, y, w, h, fontName, fontSize, maxLen, defStr, textColor, textChangedListener, isNumericInputOnly ? 1 : kbdType, alignCenter, constranedBySize, capitalize);
         	}
         });
 
@@ -964,7 +964,6 @@ public class AMTRoot
 
 	public static void exitApp()
 	{
-		msActivity.finish();
 		if (msActivity != null && !msActivity.isFinishing())
 			msActivity.finish();
 	}
@@ -1160,7 +1159,8 @@ public class AMTRoot
         {
             public void run()
             {
-                C2DMReceiver.register(msActivity.getApplicationContext(), finishCallbackAddress);
+                if (msActivity != null)
+                    C2DMReceiver.register(msActivity.getApplicationContext(), finishCallbackAddress);
             }
         });
     }
@@ -1172,7 +1172,7 @@ public class AMTRoot
         if (msActivity == null)
             return false;
         // Returns false without scheduling when there is no activity.
-        return LocalNotification.schedule(title, notificationId, seconds, vibrate, sound, imagePath);
+        return LocalNotification.schedule(title, text, notificationId, seconds, vibrate, sound, imagePath);
     }
 
     public static void cancelLocalNotification(final int notificationId)

@@ -168,8 +168,8 @@ public class AdCenter implements IAdServiceListener {
             return;
         }
 
-        // If any Video is prepared - just call Prepare callback
-        if (isVideoAvailable() == false) {
+        // If the requested Video is prepared - just call Prepare callback
+        if (hasAd(adType, zoneTag) == false) {
             boolean isLoadStarted = false;
             for (IAdService service : mAdServices) {
                 if (service.getType().ordinal() == adType) {
@@ -377,12 +377,14 @@ public class AdCenter implements IAdServiceListener {
     @Override
     public void onAdAvailabilityChange(final boolean isReady) {
         if (mDelayPreparingCallback != 0) {
+            final long prepareCallbackAddress = mDelayPreparingCallback;
+            mDelayPreparingCallback = 0;
             AMTActivity activity = AMTActivity.get();
             if (activity != null) {
                 activity.runInGameThread(new Runnable() {
                     @Override
                     public void run() {
-                        AMTRoot.onAdPrepared(isReady, mDelayPreparingCallback);
+                        AMTRoot.onAdPrepared(isReady, prepareCallbackAddress);
                     }
                 });
             }

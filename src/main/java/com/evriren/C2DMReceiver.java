@@ -219,6 +219,11 @@ public class C2DMReceiver extends BroadcastReceiver
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         Intent unregIntent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+        if (Build.VERSION.SDK_INT >= 21) {
+            unregIntent = createExplicitFromImplicitIntent(context, unregIntent);
+            if (unregIntent == null)
+                return;
+        }
         unregIntent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), flags));
         context.startService(unregIntent);
     }

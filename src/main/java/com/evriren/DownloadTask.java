@@ -28,6 +28,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         
+        InputStream input = null;
         try {
             URLConnection connection = new URL(mURL).openConnection();
             connection.setConnectTimeout(7000);
@@ -43,7 +44,7 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
             connection.connect();
 
             int targetSize = connection.getContentLength();
-            InputStream input = new BufferedInputStream(connection.getInputStream());
+            input = new BufferedInputStream(connection.getInputStream());
 
             int bufferSize = mStreamCallbackAddress == 0 && targetSize >= 0 ? targetSize : 32 * 1024;
             mData = new byte[bufferSize];
@@ -96,6 +97,14 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
             
         } catch(Exception e) {
             AMTActivity.log("download", "DownloadTask exception '" + e.toString() + "' for url: " + mURL );
+            mData = null;
+            mDataSize = 0;
+        } finally {
+            try {
+                if (input != null)
+                    input.close();
+            } catch (Exception e) {
+            }
         }
 
         return null;

@@ -22,6 +22,7 @@ public class LocalNotification extends BroadcastReceiver {
 
     static final String EXTRA_ID = "id";
     static final String EXTRA_TITLE = "title";
+    static final String EXTRA_TEXT = "text";
     static final String EXTRA_IMAGE_PATH = "imagePath";
     static final String EXTRA_VIBRATE = "vibrate";
     static final String EXTRA_SOUND = "sound";
@@ -36,7 +37,7 @@ public class LocalNotification extends BroadcastReceiver {
     /**
      * Scheduling an id again replaces the earlier alarm. Returns false without an activity.
      */
-    public static boolean schedule(String title, int id, int seconds, boolean vibrate, boolean sound, String imagePath) {
+    public static boolean schedule(String title, String text, int id, int seconds, boolean vibrate, boolean sound, String imagePath) {
         AMTActivity activity = AMTActivity.get();
         if (activity == null)
             return false;
@@ -49,6 +50,7 @@ public class LocalNotification extends BroadcastReceiver {
         Intent intent = new Intent(context, LocalNotification.class);
         intent.putExtra(EXTRA_ID, id);
         intent.putExtra(EXTRA_TITLE, title);
+        intent.putExtra(EXTRA_TEXT, text);
         intent.putExtra(EXTRA_IMAGE_PATH, imagePath);
         intent.putExtra(EXTRA_VIBRATE, vibrate);
         intent.putExtra(EXTRA_SOUND, sound);
@@ -104,7 +106,7 @@ public class LocalNotification extends BroadcastReceiver {
             contentIntent = PendingIntent.getActivity(context, id, launchIntent, immutable(PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
-        NotificationShower.show(context, contentIntent, null, 4, id, title, imagePath,
+        NotificationShower.show(context, contentIntent, null, 4, id, title, intent.getStringExtra(EXTRA_TEXT), imagePath,
                 intent.getBooleanExtra(EXTRA_VIBRATE, false), intent.getBooleanExtra(EXTRA_SOUND, false));
     }
 

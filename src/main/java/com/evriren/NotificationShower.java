@@ -32,15 +32,15 @@ public class NotificationShower {
      */
     public static void show(Context context, PendingIntent contentIntent, PendingIntent deleteIntent,
                             int importance, int id, String text, String imagePath) {
-        show(context, contentIntent, deleteIntent, importance, id, text, imagePath, false, true);
+        show(context, contentIntent, deleteIntent, importance, id, null, text, imagePath, false, true);
     }
 
     /**
-     * As above; the notification vibrates when vibrate is set and plays the default sound when
-     * sound is set.
+     * As above, under the given title (the app's name when null); the notification vibrates when
+     * vibrate is set and plays the default sound when sound is set.
      */
     public static void show(Context context, PendingIntent contentIntent, PendingIntent deleteIntent, int importance,
-                            int id, String text, String imagePath, boolean vibrate, boolean sound) {
+                            int id, String title, String text, String imagePath, boolean vibrate, boolean sound) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null)
             return;
@@ -69,7 +69,7 @@ public class NotificationShower {
 
         int icon = context.getApplicationInfo().icon;
         builder.setSmallIcon(icon != 0 ? icon : android.R.drawable.sym_def_app_icon)
-                .setContentTitle(appName)
+                .setContentTitle(title != null ? title : appName)
                 .setContentText(text)
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent)

@@ -74,6 +74,14 @@ public class AdTest extends EngineTestBase {
 
         onGame(() -> AMTRoot.prepareAd(1, "unit", 42));
         awaitCall("onAdPrepared", 2);
+        // AdMob's ad does not make Audience Network's ready, and of two loads only the first answers
+        // the open prepare.
+        onGame(() -> {
+            AMTRoot.prepareAd(1, "unit2", 0);
+            AMTRoot.prepareAd(3, "placement", 46);
+        });
+        awaitCall("onAdPrepared", 3);
+        assertTrue(AMTRoot.hasAd(3, "placement"));
         onGame(() -> {
             AMTRoot.showAd(1, "unit", 43);
             AMTRoot.showAd(1, "unit", 44);
@@ -82,7 +90,7 @@ public class AdTest extends EngineTestBase {
         assertArrayEquals(new Object[] { 1, 43L }, awaitCall("onAdReward", 2));
         drainGameThread();
         assertEquals(2, ShadowAMTRoot.calls("onAdReward").size());
-        assertEquals(2, ShadowAMTRoot.calls("onAdPrepared").size());
+        assertEquals(3, ShadowAMTRoot.calls("onAdPrepared").size());
     }
 
     @Test

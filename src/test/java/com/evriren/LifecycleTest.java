@@ -2,6 +2,7 @@ package com.evriren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,11 +104,15 @@ public class LifecycleTest extends GameTestBase {
         assertEquals(Arrays.asList("init", "onActivate", "shutdown"), engineCalls());
         assertTrue(game.mPurchaseCenter == null && game.mAdCenter == null && game.mFBManager == null && game.mGameCenter == null
                 && game.mRoot == null && game.mExpansionManager == null && game.mAMTFirebaseAnalytics == null);
+        AMTRoot.exitApp(); // the engine's late exit finds no activity and does nothing
     }
 
     @Test
     public void newInstanceWaitsForPreviousShutdown() throws Exception {
         GameActivity first = startGame();
+        // A new instance closed while it waits leaves the first one registered.
+        launch(null).pause().stop().destroy();
+        assertSame(first, currentActivity());
         ActivityController<GameActivity> second = launch(null);
         long until = System.currentTimeMillis() + 500;
         runUntil(() -> System.currentTimeMillis() > until);

@@ -43,7 +43,7 @@ public class LocalNotificationTest extends EngineTestBase {
     public void scheduledNotificationShowsAndOpensGameWithItsTag() throws Exception {
         startGame();
         AtomicBoolean scheduled = new AtomicBoolean();
-        onGame(() -> scheduled.set(AMTRoot.scheduleLocalNotification("Energy is full", "", 7, 60, true, true, "")));
+        onGame(() -> scheduled.set(AMTRoot.scheduleLocalNotification("Energy", "Energy is full", 7, 60, true, true, "")));
         assertTrue(scheduled.get());
         AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
@@ -53,6 +53,7 @@ public class LocalNotificationTest extends EngineTestBase {
         assertEquals(0, notifications().size());
         runClock(Duration.ofSeconds(2));
         Notification shown = notifications().getNotification(7);
+        assertEquals("Energy", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Energy is full", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         // A tap opens the game with the tag, which reaches the engine.

@@ -27,7 +27,8 @@ public class NetworkTest extends EngineTestBase {
         new Random(1).nextBytes(body);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        // /send echoes; /chunked has no length; /slow stalls halfway until released.
+        // /send echoes; /chunked has no length; /slow stalls halfway until released; /chunked/lost
+        // loses the connection halfway.
         server.createContext("/", ex -> {
             received = ex.getRequestHeaders();
             String path = ex.getRequestURI().getPath();
@@ -35,10 +36,12 @@ public class NetworkTest extends EngineTestBase {
             boolean head = ex.getRequestMethod().equals("HEAD");
             if (head)
                 ex.getResponseHeaders().set("Content-length", "" + out.length);
-            ex.sendResponseHeaders(200, head ? -1 : path.equals("/chunked") ? 0 : out.length);
+            ex.sendResponseHeaders(200, head ? -1 : path.startsWith("/chunked") ? 0 : out.length);
             if (!head) {
                 ex.getResponseBody().write(out, 0, out.length / 2);
                 ex.getResponseBody().flush();
+                if (path.equals("/chunked/lost"))
+                    throw new IOException("connection lost");
                 if (path.equals("/slow"))
                     release.join();
                 ex.getResponseBody().write(out, out.length / 2, out.length - out.length / 2);
@@ -83,7 +86,7 @@ public class NetworkTest extends EngineTestBase {
     }
 
     @Test
-    public void unpairedHeaderIgnoredUnknownSizeGrowsBufferFalseProgressCancels() {
+    public void unpairedHeaderIgnoredUnknownSizeGrowsBufferFalseProgressCancelsLostConnectionFails() {
         startGame();
         AMTRoot.loadDataFromURLAsync(url + "/chunked", 1, 0, 0, "X-One|1|X-Two");
         Object[] done = awaitCall("onDownloadComplete", 1);
@@ -100,5 +103,9 @@ public class NetworkTest extends EngineTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         release.complete(null);
         assertArrayEquals(new Object[] { url + "/slow", 1L, null, 0 }, awaitCall("onDownloadComplete", 1));
+
+        ShadowAMTRoot.reset();
+        AMTRoot.loadDataFromURLAsync(url + "/chunked/lost", 1, 0, 0, "");
+        assertArrayEquals(new Object[] { url + "/chunked/lost", 1L, null, 0 }, awaitCall("onDownloadComplete", 1));
     }
 }

@@ -2,6 +2,7 @@ package com.evriren;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,9 @@ public class PushNotificationTest extends GameTestBase {
     private void installPlayServices() {
         ComponentName gms = new ComponentName("com.google.android.gms", "com.google.android.gms.c2dm.RegistrationService");
         shadowOf(activity.getPackageManager()).addServiceIfNotPresent(gms);
-        shadowOf(activity.getPackageManager()).addIntentFilterForService(gms, new IntentFilter(C2DM + "REGISTER"));
+        IntentFilter filter = new IntentFilter(C2DM + "REGISTER");
+        filter.addAction(C2DM + "UNREGISTER");
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(gms, filter);
     }
 
     /** The engine asks to register on the game thread; returns the engine's answer once it came. */
@@ -90,11 +93,15 @@ public class PushNotificationTest extends GameTestBase {
     }
 
     @Test
-    public void registrationFailsWithErrorOrWithoutPlayServices() {
+    public void registrationFailsWithErrorOrWithoutPlayServicesAndUnregisterAddressesThem() {
         startGame();
+        C2DMReceiver.unregister(activity);
+        assertNull(shadowOf(activity.getApplication()).peekNextStartedService());
         assertArrayEquals(new Object[] {false, "", 7L}, register(7L, null, null));
         installPlayServices();
         assertArrayEquals(new Object[] {false, "SERVICE_NOT_AVAILABLE", 8L}, register(8L, "error", "SERVICE_NOT_AVAILABLE"));
+        C2DMReceiver.unregister(activity);
+        assertEquals("com.google.android.gms", shadowOf(activity.getApplication()).getNextStartedService().getComponent().getPackageName());
     }
 
     @Test

@@ -409,6 +409,7 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base, Iab
 					catch (Exception e)
 					{
 						AMTActivity.log(TAG, "Consuming exception: " + e.getLocalizedMessage());
+						mCompleteListener.onPurchaseConsumed(productId, false, itemData, finishCallbackAddress);
 					}
 				}
 			};
@@ -762,7 +763,6 @@ public class PurchaseCenter_impl_google implements PurchaseCenter_impl_base, Iab
 			catch (Exception e)
 			{
 				AMTActivity.log(TAG, "Exception '" + e.getLocalizedMessage() + "' was thrown while call onQueryInventoryFinished for restore!");
-				mCompleteListener.onRequestProductInfoFinish(new String[0], new String[0], new String[0], new boolean[0], mFinishCallbackAddress);
 				closeSession();
 			}
 		}
