@@ -170,9 +170,10 @@ abstract public class AMTActivity
                         app_root);
                 System.load(out_path);
             } catch (IOException ioException) {
-                if (context.getExternalCacheDir() == null)
+                File cacheDir = context.getExternalCacheDir();
+                if (cacheDir == null)
                     throw ioException;
-                app_root = context.getExternalCacheDir().toString();
+                app_root = cacheDir.toString();
                 String out_path = app_root + File.separator + lib_name;
                 File file = new File(out_path);
                 file.delete();

@@ -265,22 +265,6 @@ public class AdCenter implements IAdServiceListener {
     }
 
     /**
-     *  Method check all AdServices and return true - if some Ad prepared
-     *  to show (just one Ad needed).
-     *
-     *  @return True if Ad already prepared, otherwise - false
-     */
-    private boolean isVideoAvailable() {
-        for (IAdService service : mAdServices) {
-            if (service.hasAd("")) {
-                return true;
-            }
-        }
-
-        return false;
-    }
-
-    /**
      *  Method get result Tracking Attribution Data  from callback.
      *
      *  @param trackingAttributionDataResult Received data.

@@ -88,8 +88,6 @@ class DownloadTask extends AsyncTask<Void, Integer, Void> {
                 }
             }
 
-            input.close();
-
             if (mStreamCallbackAddress != 0) {
                 mData = null;
                 mDataSize = bytesRead;
