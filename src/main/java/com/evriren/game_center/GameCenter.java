@@ -128,16 +128,16 @@ public class GameCenter {
 		return mImpl.showAchievementsUI();
 	}
 
-	public boolean submitScoreToLeaderboard(long score, String id1) {
+	public boolean submitScoreToLeaderboard(long score, String leaderboardId) {
 		if (mImpl == null)
 			return false;
-		return mImpl.submitScoreToLeaderboard(score, id1);
+		return mImpl.submitScoreToLeaderboard(score, leaderboardId);
 	}
 
-	public boolean showLeaderboardsUI(String id1) {
+	public boolean showLeaderboardsUI(String leaderboardId) {
 		if (mImpl == null)
 			return false;
-		return mImpl.showLeaderboardsUI(id1);
+		return mImpl.showLeaderboardsUI(leaderboardId);
 	}
 
 	public boolean requestFriends(long callback) {

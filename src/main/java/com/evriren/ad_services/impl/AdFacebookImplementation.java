@@ -58,12 +58,12 @@ public class AdFacebookImplementation implements IAdService, RewardedVideoAdList
 	}
 
 	@Override
-	public void onError(Ad arg0, AdError error) {
+	public void onError(Ad ad, AdError error) {
 		if (mAdListener != null) mAdListener.onAdAvailabilityChange(false);
 	}
 
 	@Override
-	public void onActivityResult(int arg0, int arg1, Intent arg2) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 
 	@Override
@@ -73,11 +73,11 @@ public class AdFacebookImplementation implements IAdService, RewardedVideoAdList
 	}
 
 	@Override
-	public void onAdClicked(Ad arg0) {
+	public void onAdClicked(Ad ad) {
 	}
 
 	@Override
-	public void onLoggingImpression(Ad arg0) {
+	public void onLoggingImpression(Ad ad) {
 	}
 
 	@Override

@@ -124,7 +124,7 @@ public class AdMobImplementation implements IAdService, RewardedVideoAdListener
 	}
 
 	@Override
-	public void onActivityResult(int arg0, int arg1, Intent arg2) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	}
 
 	@Override
