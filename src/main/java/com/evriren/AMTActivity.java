@@ -896,16 +896,13 @@ abstract public class AMTActivity
         }
     }
 
-    /**
-     * Id 2 is the billing-not-supported dialog and id 1 the cannot-connect dialog.
-     */
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 2:
+            case PurchaseCenter.DIALOG_BILLING_NOT_SUPPORTED_ID:
                 return PurchaseCenter.createDialog(getRValue("string.billing_not_supported_title"),
                         getRValue("string.billing_not_supported_message"));
-            case 1:
+            case PurchaseCenter.DIALOG_CANNOT_CONNECT_ID:
                 return PurchaseCenter.createDialog(getRValue("string.cannot_connect_title"),
                         getRValue("string.cannot_connect_message"));
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -428,8 +429,7 @@ public class AMTRoot
 
 			// Draw text to a bitmap
 			Canvas canvas = new Canvas(msTextBitmap);
-			// The mask gives 0, which clears every pixel to fully transparent before drawing.
-			msTextBitmap.eraseColor(0xffffff & 0x00000000);// Set transparent color for a whole image
+			msTextBitmap.eraseColor(Color.TRANSPARENT);// Set transparent color for a whole image
 
 			// ascent() is negative, so negating it gives the distance from the top edge to the
 			// first baseline.
@@ -442,7 +442,7 @@ public class AMTRoot
 				float lw = msLineInfos[lidx + 2];
 				// A negative stored width is the ellipsis marker. Such a line is drawn even if its
 				// prefix is empty, so "..." alone still appears.
-				Boolean ellipsized = lw < 0.0f;
+				boolean ellipsized = lw < 0.0f;
 				if (end > st || ellipsized)
 				{
 					if (ellipsized)
@@ -934,7 +934,6 @@ public class AMTRoot
 		        if (activeNetwork != null && activeNetwork.isConnectedOrConnecting())
 		        {
 		            int type = activeNetwork.getType();
-		            activeNetwork.getState();
 		            switch (type)
 		            {
 		                case ConnectivityManager.TYPE_MOBILE:

@@ -1,5 +1,6 @@
 package com.evriren;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -133,9 +134,8 @@ public class C2DMReceiver extends BroadcastReceiver
                     PendingIntent launchPIntent = PendingIntent.getActivity(context, 0, launchIntent, flags);
                     PendingIntent dismissIntent = PendingIntent.getBroadcast(context, 0, new Intent(context.getPackageName() + DISMISS_NOTIFICATION_ACTION).setPackage(context.getPackageName()), flags);
 
-                    int priority = 4;
-
-                    NotificationShower.show(context, launchPIntent, dismissIntent, priority, 65535, finalAlert, "");
+                    NotificationShower.show(context, launchPIntent, dismissIntent, NotificationManager.IMPORTANCE_HIGH,
+                                            NotificationShower.PUSH_NOTIFICATION_ID, finalAlert, "");
                 }
             } else {
                 AMTActivity.log("c2dm", "Remote notification is invalid< skipping it.");

@@ -1,6 +1,7 @@
 package com.evriren;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -106,7 +107,7 @@ public class LocalNotification extends BroadcastReceiver {
             contentIntent = PendingIntent.getActivity(context, id, launchIntent, immutable(PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
-        NotificationShower.show(context, contentIntent, null, 4, id, title, intent.getStringExtra(EXTRA_TEXT), imagePath,
+        NotificationShower.show(context, contentIntent, null, NotificationManager.IMPORTANCE_HIGH, id, title, intent.getStringExtra(EXTRA_TEXT), imagePath,
                 intent.getBooleanExtra(EXTRA_VIBRATE, false), intent.getBooleanExtra(EXTRA_SOUND, false));
     }
 

@@ -27,7 +27,7 @@ public class NotificationShower {
     private static volatile Context msLastContext;
 
     /**
-     * importance takes NotificationManager.IMPORTANCE_* values (4 is IMPORTANCE_HIGH). deleteIntent
+     * importance takes NotificationManager.IMPORTANCE_* values. deleteIntent
      * may be null, and imagePath may be null or empty when there is no large icon.
      */
     public static void show(Context context, PendingIntent contentIntent, PendingIntent deleteIntent,
@@ -60,9 +60,10 @@ public class NotificationShower {
             builder = new Notification.Builder(context, channelId);
         } else {
             builder = new Notification.Builder(context);
-            // Importance 3 (default) maps to PRIORITY_DEFAULT 0, 4 (high) to PRIORITY_HIGH 1, and so on.
-            builder.setPriority(Math.max(Notification.PRIORITY_MIN, Math.min(Notification.PRIORITY_MAX, importance - 3)));
-            if (importance >= 3)
+            // IMPORTANCE_DEFAULT maps to PRIORITY_DEFAULT, IMPORTANCE_HIGH to PRIORITY_HIGH, and so on.
+            builder.setPriority(Math.max(Notification.PRIORITY_MIN, Math.min(Notification.PRIORITY_MAX,
+                    importance - NotificationManager.IMPORTANCE_DEFAULT)));
+            if (importance >= NotificationManager.IMPORTANCE_DEFAULT)
                 builder.setDefaults(Notification.DEFAULT_LIGHTS | (sound ? Notification.DEFAULT_SOUND : 0)
                         | (vibrate ? Notification.DEFAULT_VIBRATE : 0));
         }
